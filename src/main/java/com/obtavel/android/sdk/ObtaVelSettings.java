@@ -13,10 +13,18 @@ public final class ObtaVelSettings {
 	private static LocationSetting LOCATION_SETTING = LocationSetting.TRUNCATED;
 	private static int LOCATION_PRECISION = DEFAULT_LOCATION_PRECISION;
 	private static boolean PREFETCH = true;
+	private static String AD_SERVER = "ads.adserver.example/m/v1/ad";
 	
 	// Properties
 	
 	public static final String SDK_VERSION = "2.0.3";
+	
+	/**
+	 * Host, optional port and path of the ad server, without the scheme.
+	 */
+	public static String getAdServer() {
+		return (AD_SERVER);
+	}
 	
 	public static int getLocationPrecision() {
 		return (LOCATION_PRECISION);
@@ -32,6 +40,10 @@ public final class ObtaVelSettings {
 	
 	public static boolean isSecureConnection() {
 		return (SECURE_CONNECTION);
+	}
+	
+	public static void setAdServer(String value) {
+		AD_SERVER = value;
 	}
 	
 	/**

@@ -59,12 +59,12 @@ public final class AdRequestUrlBuilder {
         String str_timeZoneLink = requestData.getTimeZone();
         String str_coordinates = requestData.getLocation();
         StringBuilder adUrlBuilder = new StringBuilder();
-        // The scheme follows ObtaVelSettings.isSecureConnection() on each call. The version and
+        // The scheme and server follow ObtaVelSettings on each call. The version and
         // mr=1 are fixed.
         adUrlBuilder.append(
                 String.format("%s://%s?v=%s&mr=1",
                         ObtaVelSettings.isSecureConnection() ? "https" : "http",
-                        "ads.adserver.example/m/v1/ad",
+                        ObtaVelSettings.getAdServer(),
                         "2.0.3"));
         adUrlBuilder.append(String.format("&id=%s", Uri.encode(str_adUnitId)));
         adUrlBuilder.append(String.format("&udid=%s", Uri.encode(str_deviceUniqueIdentifiers)));

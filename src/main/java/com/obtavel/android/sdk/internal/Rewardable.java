@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
+import android.view.ViewGroup;
 
 import com.obtavel.android.sdk.ObtaVelReward;
 import com.obtavel.android.sdk.ObtaVelRewardable;
@@ -67,6 +68,13 @@ public class Rewardable extends ObtaVelRewardable implements MRAIDInterstitialLi
 		}
 
 		return rewardable;
+	}
+
+	/**
+	 * Only the container's Context is used.
+	 */
+	public static Rewardable getRewardable(ViewGroup container, String adUnitId, Map<String, String> parameters) {
+		return getRewardable(container.getContext(), adUnitId, parameters);
 	}
 
 	public String getAdUnitId() {

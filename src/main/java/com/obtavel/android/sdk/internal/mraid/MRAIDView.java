@@ -374,7 +374,7 @@ public class MRAIDView extends FrameLayout {
 
                         }
 
-                        String allowOffscreen = properties.get("useCustomClose");
+                        String allowOffscreen = properties.get("allowOffscreen");
 
                         if (allowOffscreen != null) {
 
