@@ -222,13 +222,14 @@ public class MRAIDView extends FrameLayout {
 
                         // Keys and values are decoded only after splitting, so an encoded %26 or
                         // %3D stays inside its value. For example, "width=320&height=50&x" gives
-                        // width "320", height "50" and x null. Only the text before the second "="
-                        // is kept, and a duplicate key keeps its last value.
+                        // width "320", height "50" and x null, while "url=" gives url "". Only the
+                        // text before the second "=" is kept, and a duplicate key keeps its last
+                        // value.
                         String[] parts = query.split("&");
 
                         for (String part : parts) {
 
-                            String[] keyValue = part.split("=");
+                            String[] keyValue = part.split("=", -1);
 
                             if (keyValue.length > 0) {
 
