@@ -377,19 +377,23 @@ public class MediaStream {
 	public void start() {
 		if (status == StreamStatus.CLOSED || status == StreamStatus.RECONNECTING) {
 			webSocket = new WebSocketClient(URI.create(webSocketURL)) {
+				// A socket that reconnect replaced reports its close after the new one started:
+				// only the current socket's close or error stops the stream.
 				@Override public void onClose(int code, final String reason, boolean remote) {
+					final WebSocketClient socket = this;
 					webView.post(new Runnable() {
 						@Override
 						public void run() {
-							onWebSocketClose();
+							if (webSocket == socket) onWebSocketClose();
 						}
 					});
 				}
 				@Override public void onError(Exception ex) {
+					final WebSocketClient socket = this;
 					webView.post(new Runnable() {
 						@Override
 						public void run() {
-							onWebSocketError();
+							if (webSocket == socket) onWebSocketError();
 						}
 					});
 				}
