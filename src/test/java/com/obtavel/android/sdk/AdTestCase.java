@@ -64,6 +64,8 @@ public abstract class AdTestCase {
     protected AdServer adServer;
     protected Path creatives;
     protected final Events events = new Events();
+    /** The shown ad's activity, destroyed after the test. */
+    protected ActivityController<MRAIDInterstitialActivity> activity;
 
     @Before
     public void startAdServer() throws Exception {
@@ -83,12 +85,32 @@ public abstract class AdTestCase {
 
     @After
     public void stopAdServer() {
+        if (activity != null) {
+            activity.pause().stop().destroy();
+        }
         adServer.stop();
     }
 
     /** Serves the stand-in creative of that name for the ad unit id. */
     protected void creative(String adUnitId, String name) throws Exception {
         Files.copy(Paths.get("stubs/creatives", name + ".html"), creatives.resolve(adUnitId + ".html"));
+    }
+
+    /** Requests an interstitial with the stand-in creative and waits until it is loaded. */
+    protected ObtaVelInterstitial loadedInterstitial(String adUnitId) throws Exception {
+        creative(adUnitId, "interstitial");
+        ObtaVelInterstitial interstitial = ObtaVelInterstitial.getInterstitial(application, adUnitId);
+        interstitial.setListener(events);
+        interstitial.loadAd();
+        await("loaded", () -> events.has("loaded"));
+        return interstitial;
+    }
+
+    /** Shows a loaded interstitial in its activity, and returns the creative's page. */
+    protected WebView shownCreative(String adUnitId) throws Exception {
+        loadedInterstitial(adUnitId).showAd();
+        activity = startAdActivity();
+        return page(activity.get());
     }
 
     /** Runs the main looper, as the system would, until the condition holds or 10 s pass. */

@@ -17,15 +17,6 @@ import java.util.Collections;
 
 public class InterstitialTest extends AdTestCase {
 
-    private ObtaVelInterstitial loaded(String adUnitId) throws Exception {
-        creative(adUnitId, "interstitial");
-        ObtaVelInterstitial interstitial = ObtaVelInterstitial.getInterstitial(application, adUnitId);
-        interstitial.setListener(events);
-        interstitial.loadAd();
-        await("loaded", () -> events.has("loaded"));
-        return interstitial;
-    }
-
     @Test
     public void requestsAnInterstitialAndLoadsItsCreative() throws Exception {
         creative("j1", "interstitial");
@@ -44,15 +35,15 @@ public class InterstitialTest extends AdTestCase {
 
     @Test
     public void showsTheInterstitialCountsTheImpressionAndDismissesItOnClose() throws Exception {
-        ObtaVelInterstitial interstitial = loaded("j2");
+        ObtaVelInterstitial interstitial = loadedInterstitial("j2");
         interstitial.showAd();
-        ActivityController<MRAIDInterstitialActivity> activity = startAdActivity();
+        ActivityController<MRAIDInterstitialActivity> shown = startAdActivity();
         await("impression", () -> adServer.impressions().contains("j2"));
         assertEquals("[loaded, show, shown]", events.seen.toString());
 
-        tap(page(activity.get()), "mraid://close");
-        assertTrue(activity.get().isFinishing());
-        activity.pause().stop().destroy();
+        tap(page(shown.get()), "mraid://close");
+        assertTrue(shown.get().isFinishing());
+        shown.pause().stop().destroy();
         assertEquals("[loaded, show, shown, dismiss, dismissed]", events.seen.toString());
         assertFalse(interstitial.isAdReady());
 

@@ -15,9 +15,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
-import com.obtavel.android.sdk.internal.mraid.MRAIDInterstitialActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,20 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 public class MRAIDBridgeTest extends AdTestCase {
-
-    private ActivityController<MRAIDInterstitialActivity> activity;
-
-    /** Loads and shows an interstitial, and returns its page. */
-    private WebView shown(String adUnitId) throws Exception {
-        creative(adUnitId, "interstitial");
-        ObtaVelInterstitial interstitial = ObtaVelInterstitial.getInterstitial(application, adUnitId);
-        interstitial.setListener(events);
-        interstitial.loadAd();
-        await("loaded", () -> events.has("loaded"));
-        interstitial.showAd();
-        activity = startAdActivity();
-        return page(activity.get());
-    }
 
     private static String last(WebView page) {
         List<String> scripts = scripts(page);
@@ -50,16 +34,9 @@ public class MRAIDBridgeTest extends AdTestCase {
         return find(activity.get().findViewById(android.R.id.content), ImageButton.class);
     }
 
-    @After
-    public void closeActivity() {
-        if (activity != null) {
-            activity.pause().stop().destroy();
-        }
-    }
-
     @Test
     public void opensTheCreativesLinkInTheInAppBrowser() throws Exception {
-        WebView page = shown("j5");
+        WebView page = shownCreative("j5");
         assertTrue(tap(page, "mraid://open?url=https%3A%2F%2Fexample.com%2Foffer"));
         Intent intent = shadowOf(application).getNextStartedActivity();
         assertEquals(ObtaVelBrowser.class.getName(), intent.getComponent().getClassName());
@@ -75,7 +52,7 @@ public class MRAIDBridgeTest extends AdTestCase {
 
     @Test
     public void changesStateAsTheMraidRulesSay() throws Exception {
-        WebView page = shown("states");
+        WebView page = shownCreative("states");
         tap(page, "mraid://resize");
         assertEquals("an interstitial does not resize", "javascript:mraid.orientation.set(0)", last(page));
 
@@ -92,7 +69,7 @@ public class MRAIDBridgeTest extends AdTestCase {
 
     @Test
     public void takesPropertiesFromTheBridge() throws Exception {
-        WebView page = shown("properties");
+        WebView page = shownCreative("properties");
         ImageButton close = closeButton();
         assertEquals(View.GONE, close.getVisibility());
         tap(page, "mraid://MNUnhideClose");
@@ -111,7 +88,7 @@ public class MRAIDBridgeTest extends AdTestCase {
 
     @Test
     public void locksTheOrientationAsTheCreativeAsks() throws Exception {
-        WebView page = shown("orientation");
+        WebView page = shownCreative("orientation");
         // Auto-rotate is off: the activity keeps the portrait family whatever the creative asks.
         tap(page, "mraid://orientationProperties?allowOrientationChange=true&forceOrientation=landscape");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.get().getRequestedOrientation());
@@ -127,7 +104,7 @@ public class MRAIDBridgeTest extends AdTestCase {
 
     @Test
     public void reportsARotationToTheCreative() throws Exception {
-        WebView page = shown("rotation");
+        WebView page = shownCreative("rotation");
         RuntimeEnvironment.setQualifiers("+land");
         Configuration landscape = new Configuration(application.getResources().getConfiguration());
         activity.configurationChange(landscape);

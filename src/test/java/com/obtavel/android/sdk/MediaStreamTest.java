@@ -9,12 +9,9 @@ import android.view.TextureView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.obtavel.android.sdk.internal.mraid.MRAIDInterstitialActivity;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.net.ServerSocket;
@@ -25,7 +22,6 @@ import stubs.StreamServer;
 public class MediaStreamTest extends AdTestCase {
 
     private StreamServer streamServer;
-    private ActivityController<MRAIDInterstitialActivity> activity;
     private final AtomicInteger audioBytes = new AtomicInteger();
     private final ShadowAudioTrack.OnAudioDataWrittenListener audio = (track, data, format) -> audioBytes.addAndGet(data.length);
 
@@ -40,36 +36,22 @@ public class MediaStreamTest extends AdTestCase {
     @After
     public void stopStreamServer() throws Exception {
         ShadowAudioTrack.removeAudioDataListener(audio);
-        if (activity != null) {
-            activity.pause().stop().destroy();
-        }
         streamServer.stop();
-    }
-
-    private WebView shownCreative(String adUnitId) throws Exception {
-        creative(adUnitId, "interstitial");
-        ObtaVelInterstitial interstitial = ObtaVelInterstitial.getInterstitial(application, adUnitId);
-        interstitial.setListener(events);
-        interstitial.loadAd();
-        await("loaded", () -> events.has("loaded"));
-        interstitial.showAd();
-        activity = startAdActivity();
-        return page(activity.get());
     }
 
     private static void awaitScript(WebView page, String script, int times) {
         await(script, () -> scripts(page).stream().filter(script::equals).count() == times);
     }
 
-    private static String open(String command, String url, int connectTimeout, int idleTimeout) {
-        return "mnstream://" + command + "?url=" + Uri.encode(url) + "&ct=" + connectTimeout + "&it=" + idleTimeout;
+    private static String open(String url, int connectTimeout, int idleTimeout) {
+        return "mnstream://open?url=" + Uri.encode(url) + "&ct=" + connectTimeout + "&it=" + idleTimeout;
     }
 
     @Test
     public void playsTheStreamBehindTheCreative() throws Exception {
         WebView page = shownCreative("j7");
         ViewGroup adView = (ViewGroup) page.getParent();
-        assertTrue(tap(page, open("open", streamServer.url(), 5000, 0)));
+        assertTrue(tap(page, open(streamServer.url(), 5000, 0)));
         awaitScript(page, "javascript:mnstream._onopen();", 1);
         await("video view", () -> adView.getChildAt(0) instanceof TextureView);
         assertEquals("the page stays in front", page, adView.getChildAt(adView.getChildCount() - 2));
@@ -92,7 +74,7 @@ public class MediaStreamTest extends AdTestCase {
     public void reportsADroppedConnectionAnIdleStreamAndNoConnectionInTime() throws Exception {
         WebView page = shownCreative("streamfailures");
         ViewGroup adView = (ViewGroup) page.getParent();
-        tap(page, open("open", streamServer.url(), 5000, 0));
+        tap(page, open(streamServer.url(), 5000, 0));
         awaitScript(page, "javascript:mnstream._onopen();", 1);
         // The stream that reconnect opened is the one watched, not the one it closed.
         tap(page, "mnstream://reconnect?ct=5000&it=0");
@@ -100,11 +82,11 @@ public class MediaStreamTest extends AdTestCase {
         streamServer.closeClients();
         awaitScript(page, "javascript:mnstream._onerror()", 1);
 
-        tap(page, open("open", streamServer.url(), 5000, 300));
+        tap(page, open(streamServer.url(), 5000, 300));
         awaitScript(page, "javascript:mnstream._onidletimeout()", 1);
 
         try (ServerSocket silent = new ServerSocket(0)) {
-            tap(page, open("open", "ws://127.0.0.1:" + silent.getLocalPort(), 300, 0));
+            tap(page, open("ws://127.0.0.1:" + silent.getLocalPort(), 300, 0));
             awaitScript(page, "javascript:mnstream._onfailed();", 1);
         }
         assertEquals(1, scripts(page).stream().filter("javascript:mnstream._onerror()"::equals).count());
