@@ -48,11 +48,19 @@ public class ObtaVelBrowserTest extends AdTestCase {
             LinearLayout bar = (LinearLayout) browser.get().findViewById(1);
             assertEquals(4, bar.getChildCount());
 
+            shadowOf(webView).setCanGoBack(true);
+            bar.getChildAt(0).performClick();
+            bar.getChildAt(2).performClick();
+            assertEquals(1, shadowOf(webView).getGoBackInvocations());
+            assertEquals(1, shadowOf(webView).getReloadInvocations());
+
             ImageButton close = (ImageButton) bar.getChildAt(3);
             close.performClick();
             assertTrue(browser.get().isFinishing());
+            browser.pause();
+            assertTrue(shadowOf(webView).wasOnPauseCalled());
         } finally {
-            browser.pause().stop().destroy();
+            browser.stop().destroy();
         }
         // A new browser opens once the first is gone.
         openBrowser("https://example.com/again").pause().stop().destroy();
