@@ -1,6 +1,6 @@
 (function () {
-    // The live media stream bridge. MediaStream injects this file, receives the creative's calls
-    // as mnstream://command?key=value&... and reports back through the mnstream._on functions.
+    /* The live media stream bridge. MediaStream injects this file, receives the creative's calls
+     * as mnstream://command?key=value&... and reports back through the mnstream._on functions. */
     var mnstream = window.mnstream = {};
 
     function call(command, params) {
@@ -11,21 +11,21 @@
         window.location = "mnstream://" + command + (query.length ? "?" + query.join("&") : "");
     }
 
-    // MediaStream parses the numbers unguarded, so each is always sent, 0 when none is given.
+    /* MediaStream parses the numbers unguarded, so each is always sent, 0 when none is given. */
     function number(value) { return Number(value) || 0; }
 
-    // Calls from MediaStream; each calls the creative's handler of that name when one is set.
+    /* Calls from MediaStream; each calls the creative's handler of that name when one is set. */
     ["open", "failed", "error", "idletimeout", "close"].forEach(function (name) {
         mnstream["_on" + name] = function () {
             if (typeof mnstream["on" + name] === "function") mnstream["on" + name]();
         };
     });
 
-    // The creative's calls; timeouts are in milliseconds.
+    /* The creative's calls; timeouts are in milliseconds. */
     mnstream.open = function (url, connectTimeout, idleTimeout) {
         call("open", { url: url, ct: number(connectTimeout), it: number(idleTimeout) });
     };
-    // Without a url, MediaStream reconnects to the last one.
+    /* Without a url, MediaStream reconnects to the last one. */
     mnstream.reconnect = function (url, connectTimeout, idleTimeout) {
         var params = { ct: number(connectTimeout), it: number(idleTimeout) };
         if (url) params.url = url;

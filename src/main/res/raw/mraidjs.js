@@ -1,6 +1,6 @@
 (function () {
-    // The MRAID 2.0 bridge. MRAIDView injects this file, keeps the state below up to date through
-    // the mraid._ functions, and receives the creative's calls as mraid://command?key=value&...
+    /* The MRAID 2.0 bridge. MRAIDView injects this file, keeps the state below up to date through
+     * the mraid._ functions, and receives the creative's calls as mraid://command?key=value&... */
     var mraid = window.mraid = {};
 
     var state = "loading";
@@ -16,7 +16,7 @@
     var maxSize = { width: 0, height: 0 };
     var screenSize = { width: 0, height: 0 };
 
-    // Calls from MRAIDView.
+    /* Calls from MRAIDView. */
 
     mraid._setState = function (value) { state = value; };
     mraid._setPlacementType = function (value) { placementType = value; };
@@ -38,8 +38,8 @@
     mraid._setDefaultPosition = function (x, y, width, height) { defaultPosition = { x: x, y: y, width: width, height: height }; };
     mraid._setScreenSize = function (width, height) { screenSize = { width: width, height: height }; };
 
-    // Passes an event (ready, error, stateChange, viewableChange, sizeChange) with its arguments
-    // to each listener added for it.
+    /* Passes an event (ready, error, stateChange, viewableChange, sizeChange) with its arguments
+     * to each listener added for it. */
     mraid._fireEvent = function (event) {
         var args = Array.prototype.slice.call(arguments, 1);
         var eventListeners = (listeners[event] || []).slice();
@@ -48,7 +48,7 @@
         }
     };
 
-    // Sends a command to MRAIDView by navigating the page, with keys and values URI-encoded.
+    /* Sends a command to MRAIDView by navigating the page, with keys and values URI-encoded. */
     mraid._call = function (command, params) {
         var query = [];
         for (var key in (params || {})) {
@@ -57,7 +57,7 @@
         window.location = "mraid://" + command + (query.length ? "?" + query.join("&") : "");
     };
 
-    // The creative's MRAID 2.0 calls.
+    /* The creative's MRAID 2.0 calls. */
 
     mraid.getVersion = function () { return "2.0"; };
     mraid.addEventListener = function (event, listener) {
@@ -78,7 +78,7 @@
     mraid.getMaxSize = function () { return maxSize; };
     mraid.getScreenSize = function () { return screenSize; };
 
-    // MRAIDView parses the url unguarded, so it is always sent, empty when there is none.
+    /* MRAIDView parses the url unguarded, so it is always sent, empty when there is none. */
     mraid.open = function (url) { mraid._call("open", { url: url || "" }); };
     mraid.close = function () { mraid._call("close"); };
     mraid.expand = function (url) { mraid._call("expand", { url: url || "" }); };

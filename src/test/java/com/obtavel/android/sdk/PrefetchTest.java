@@ -1,7 +1,10 @@
 package com.obtavel.android.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.os.AsyncTask;
 
 import com.obtavel.android.sdk.internal.Interstitial;
 import com.obtavel.android.sdk.internal.mraid.MRAIDInterstitialActivity;
@@ -10,6 +13,8 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 public class PrefetchTest extends AdTestCase {
 
@@ -21,6 +26,64 @@ public class PrefetchTest extends AdTestCase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Calls the ad's public method of that name and arity, as the app would. */
+    private static void call(Object ad, String name, Object... args) {
+        for (Method method : ad.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                try {
+                    method.invoke(ad, args);
+                    return;
+                } catch (InvocationTargetException e) {
+                    throw new AssertionError(e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    /**
+     * Turning prefetch off while its request is on its way drops it: nothing comes back, and a
+     * later loadAd loads. Off and on again after a ready prefetch: loadAd reports no ad before one
+     * has loaded, and that ad shows.
+     */
+    private void dropsThePendingPrefetchForGood(Object inFlight, Object ready) {
+        call(inFlight, "setListener", events);
+        Object request = field(inFlight, "prefetchRequestHandler");
+        call(inFlight, "setPrefetch", false);
+        await("dropped prefetch ended", () -> ((AsyncTask<?, ?, ?>) request).getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(events.seen.isEmpty());
+        call(inFlight, "loadAd");
+        await("loaded", () -> events.has("loaded"));
+
+        events.seen.clear();
+        call(ready, "setListener", events);
+        await("prefetched", () -> (Boolean) field(ready, "prefetchReady"));
+        call(ready, "setPrefetch", false);
+        call(ready, "setPrefetch", true);
+        call(ready, "loadAd");
+        assertTrue(events.seen.isEmpty());
+        await("loaded", () -> events.has("loaded"));
+        call(ready, "showAd");
+        activity = startAdActivity();
+        assertFalse(activity.get().isFinishing());
+        assertEquals("[loaded, show, shown]", events.seen.toString());
+        activity.pause().stop().destroy();
+        activity = null;
+    }
+
+    @Test
+    public void turningPrefetchOffDropsThePendingPrefetchForGood() throws Exception {
+        for (String adUnitId : new String[] {"j3off", "j3again", "j3roff", "j3ragain"}) {
+            creative(adUnitId, "interstitial");
+        }
+        ObtaVelSettings.setPrefetch(true);
+        dropsThePendingPrefetchForGood(ObtaVelInterstitial.getInterstitial(application, "j3off"), ObtaVelInterstitial.getInterstitial(application, "j3again"));
+        events.seen.clear();
+        dropsThePendingPrefetchForGood(ObtaVelRewardable.getRewardable(application, "j3roff"), ObtaVelRewardable.getRewardable(application, "j3ragain"));
     }
 
     @Test

@@ -349,9 +349,15 @@ public class Interstitial extends ObtaVelInterstitial implements MRAIDInterstiti
                         this.prefetchMRAIDInterstitialViewController.setListener(null);
                         this.prefetchMRAIDInterstitialViewController.destroy();
                     }
+                    // A cancelled request never reaches onPostExecute, so nothing of the dropped
+                    // prefetch comes back.
+                    if (null != this.prefetchRequestHandler) {
+                        this.prefetchRequestHandler.cancel(true);
+                    }
                     this.prefetchMRAIDInterstitialViewController = null;
                     this.prefetchRequestHandler = null;
                     this.prefetchAdResponse = null;
+                    this.prefetchReady = false;
                     this.prefetch = false;
                 } else if (prefetch) {
                     this.prefetch = true;

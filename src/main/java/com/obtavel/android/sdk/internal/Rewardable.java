@@ -330,10 +330,16 @@ public class Rewardable extends ObtaVelRewardable implements MRAIDInterstitialLi
 						prefetchMRAIDInterstitialViewController.setListener(null);
 						prefetchMRAIDInterstitialViewController.destroy();
 					}
+					// A cancelled request never reaches onPostExecute, so nothing of the dropped
+					// prefetch comes back.
+					if (prefetchRequestHandler != null) {
+						prefetchRequestHandler.cancel(true);
+					}
 
 					prefetchMRAIDInterstitialViewController = null;
 					prefetchRequestHandler = null;
 					prefetchAdResponse = null;
+					prefetchReady = false;
 					this.prefetch = false;
 				} else if (prefetch) {
 					this.prefetch = true;
