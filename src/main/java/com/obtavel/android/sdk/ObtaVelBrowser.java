@@ -273,8 +273,11 @@ public final class ObtaVelBrowser extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Lets open() start a new browser after this one is gone.
-        alreadyPresent = false;
+        // Lets open() start a new browser after this one is gone, and not while a rotation
+        // recreates it.
+        if (!isChangingConfigurations()) {
+            alreadyPresent = false;
+        }
         this.webView.destroy();
         // onPause runs before onDestroy, so the WebView is still set when WebViewUtil.onPause gets
         // it.

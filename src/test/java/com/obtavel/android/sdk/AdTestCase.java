@@ -157,6 +157,17 @@ public abstract class AdTestCase {
         return null;
     }
 
+    /** The value of an object's own private field. */
+    protected static Object field(Object object, String name) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The creative navigates to url, as a tap on it would make it do. */
     protected static boolean tap(WebView page, String url) {
         return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);

@@ -13,6 +13,9 @@ import com.obtavel.android.sdk.internal.mraid.MRAIDInterstitialActivity;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Collections;
 
 public class InterstitialTest extends AdTestCase {
@@ -20,6 +23,8 @@ public class InterstitialTest extends AdTestCase {
     @Test
     public void requestsAnInterstitialAndLoadsItsCreative() throws Exception {
         creative("j1", "interstitial");
+        String text = "<p>" + "\u20ac".repeat(5000) + "</p>"; // chars of 3 bytes across the read buffer
+        Files.write(creatives.resolve("j1.html"), text.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
         ObtaVelInterstitial interstitial = ObtaVelInterstitial.getInterstitial(application, "j1", Collections.singletonMap("age", "25"));
         interstitial.setListener(events);
         interstitial.loadAd(Collections.singletonMap("extra", "1"));
@@ -31,6 +36,9 @@ public class InterstitialTest extends AdTestCase {
         assertEquals(Uri.encode("age=25"), request.getQueryParameter("q"));
         assertEquals("1", request.getQueryParameter("extra"));
         assertEquals(application.getPackageName(), request.getQueryParameter("pn"));
+        interstitial.showAd();
+        activity = startAdActivity();
+        assertTrue(shadowOf(page(activity.get())).getLastLoadDataWithBaseURL().data.endsWith(text));
     }
 
     @Test

@@ -12,21 +12,12 @@ import com.obtavel.android.sdk.internal.mraid.MRAIDInterstitialActivity;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 public class PrefetchTest extends AdTestCase {
-
-    private static Object field(Object object, String name) {
-        try {
-            Field field = object.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(object);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** Calls the ad's public method of that name and arity, as the app would. */
     private static void call(Object ad, String name, Object... args) {
@@ -84,6 +75,40 @@ public class PrefetchTest extends AdTestCase {
         dropsThePendingPrefetchForGood(ObtaVelInterstitial.getInterstitial(application, "j3off"), ObtaVelInterstitial.getInterstitial(application, "j3again"));
         events.seen.clear();
         dropsThePendingPrefetchForGood(ObtaVelRewardable.getRewardable(application, "j3roff"), ObtaVelRewardable.getRewardable(application, "j3ragain"));
+    }
+
+    /**
+     * A prefetched ad promoted while a live request is still on its way: the live request's late
+     * end leaves the promoted ad alone, and that ad shows.
+     */
+    private void promotionDropsTheLiveRequest(Object ad) throws Exception {
+        call(ad, "setListener", events);
+        ((AsyncTask<?, ?, ?>) field(ad, "prefetchRequestHandler")).get(); // answered, not yet handled
+        Object live;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ObtaVelSettings.setAdServer("127.0.0.1:" + silent.getLocalPort() + "/m/v1/ad");
+            call(ad, "loadAd");
+            live = field(ad, "requestHandler");
+            await("prefetched", () -> (Boolean) field(ad, "prefetchReady"));
+            call(ad, "loadAd");
+            ObtaVelSettings.setAdServer(adServer.adServerSetting());
+        }
+        await("live request ended", () -> ((AsyncTask<?, ?, ?>) live).getStatus() == AsyncTask.Status.FINISHED);
+        call(ad, "showAd");
+        activity = startAdActivity();
+        assertEquals("[loaded, show, shown]", events.seen.toString());
+        activity.pause().stop().destroy();
+        activity = null;
+    }
+
+    @Test
+    public void promotionDropsTheLiveRequestStillOnItsWay() throws Exception {
+        creative("j3live", "interstitial");
+        creative("j3rlive", "interstitial");
+        ObtaVelSettings.setPrefetch(true);
+        promotionDropsTheLiveRequest(ObtaVelInterstitial.getInterstitial(application, "j3live"));
+        events.seen.clear();
+        promotionDropsTheLiveRequest(ObtaVelRewardable.getRewardable(application, "j3rlive"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.os.Build;
 import com.obtavel.android.sdk.ObtaVelErrorCode;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -43,11 +44,14 @@ public final class DefaultRequestHandler extends AdRequestHandler {
                 impressionTrackingUrl = httpURLConnection.getHeaderField("X-Imptracker");
                 byte[] responseByteArray = new byte[8092];
                 int responseLength;
+                // The bytes are decoded at once, so a character split across two reads stays whole.
+                ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
                 while (-1 != (responseLength = bufferedInputStream.read(responseByteArray))) {
                     if (responseLength > 0) {
-                        responseBuilder.append(new String(responseByteArray, 0, responseLength, "utf-8"));
+                        responseBytes.write(responseByteArray, 0, responseLength);
                     }
                 }
+                responseBuilder.append(responseBytes.toString("utf-8"));
             }
             if (200 != httpURLConnection.getResponseCode()) {
                 adResponse.setErrorCode(ObtaVelErrorCode.SERVER_ERROR);

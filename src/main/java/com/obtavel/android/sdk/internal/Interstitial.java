@@ -115,10 +115,16 @@ public class Interstitial extends ObtaVelInterstitial implements MRAIDInterstiti
             onFailed(null);
         } else {
             synchronized (this) {
-                // A ready prefetched ad becomes the live ad only when no live ad is ready. The
-                // prefetch fields are cleared so the next prefetchAd can start a new one, and the
-                // listener hears loaded right away.
+                // A ready prefetched ad becomes the live ad only when no live ad is ready. A live
+                // request still on its way is cancelled and its controller dropped, so nothing of
+                // it comes back. The prefetch fields are cleared so the next prefetchAd can start
+                // a new one, and the listener hears loaded right away.
                 if (this.prefetch && this.prefetchReady && !this.adReady) {
+                    if (null != this.requestHandler) {
+                        this.requestHandler.cancel(true);
+                        this.mraidInterstitialViewController.setListener(null);
+                        this.mraidInterstitialViewController.destroy();
+                    }
                     this.mraidInterstitialViewController = prefetchMRAIDInterstitialViewController;
                     this.requestHandler = prefetchRequestHandler;
                     this.adResponse = prefetchAdResponse;

@@ -31,7 +31,7 @@ import java.util.TimeZone;
 @TargetApi(17)
 public final class RequestData {
 
-	private static RequestData REQUEST_DATA;
+	private static volatile RequestData REQUEST_DATA;
 
 	private final Context context;
 	private String appVersion;

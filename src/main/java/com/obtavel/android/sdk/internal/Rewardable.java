@@ -106,9 +106,15 @@ public class Rewardable extends ObtaVelRewardable implements MRAIDInterstitialLi
 			onFailed(null);
 		} else {
 			synchronized (this) {
-				// The prefetched ad is promoted only when no current ad is ready. Its fields are
-				// then cleared, so the next prefetch can start.
+				// The prefetched ad is promoted only when no current ad is ready. A current request
+				// still on its way is cancelled and its controller dropped, so nothing of it comes
+				// back. The prefetch fields are then cleared, so the next prefetch can start.
 				if (prefetch && prefetchReady && !adReady) {
+					if (requestHandler != null) {
+						requestHandler.cancel(true);
+						mraidInterstitialViewController.setListener(null);
+						mraidInterstitialViewController.destroy();
+					}
 					mraidInterstitialViewController = prefetchMRAIDInterstitialViewController;
 					requestHandler = prefetchRequestHandler;
 					adResponse = prefetchAdResponse;

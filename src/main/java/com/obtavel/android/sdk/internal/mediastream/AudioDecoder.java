@@ -16,7 +16,7 @@ public class AudioDecoder extends Thread {
 
 	private AudioTrack audioTrack;
 	private LinkedBlockingQueue<ByteBuffer> bufferQueue;
-	private Status status;
+	private volatile Status status;
 
 	public AudioDecoder(MediaFormat format, LinkedBlockingQueue<ByteBuffer> readBufferQueue) {
 		status = Status.STOPPED;
@@ -34,6 +34,9 @@ public class AudioDecoder extends Thread {
 			start();
 		} catch (Exception e) {
 			status = Status.KILLED;
+			// The thread that releases them never started.
+			if (decoder != null) decoder.release();
+			if (audioTrack != null) audioTrack.release();
 		}
 	}
 
@@ -41,6 +44,7 @@ public class AudioDecoder extends Thread {
 
 	public void kill() {
 		status = Status.KILLED;
+		interrupt(); // ends a wait for the next buffer
 	}
 
 	@Override
@@ -71,6 +75,8 @@ public class AudioDecoder extends Thread {
 		try { decoder.stop(); } catch (Exception e) { }
 		try { decoder.flush(); } catch (Exception e) { }
 		try { decoder.release(); } catch (Exception e) { }
+		try { audioTrack.stop(); } catch (Exception e) { }
+		try { audioTrack.release(); } catch (Exception e) { }
 	}
 
 }

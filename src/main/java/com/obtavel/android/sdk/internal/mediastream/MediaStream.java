@@ -88,8 +88,7 @@ public class MediaStream {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setBackgroundColor(Color.TRANSPARENT);
 		audioIsUnmuted = AUDIO_DEFAULT_UNMUTED;
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(webView.getContext().getResources().openRawResource(R.raw.mnstreamjs)));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(webView.getContext().getResources().openRawResource(R.raw.mnstreamjs)))) {
 			StringBuilder sb = new StringBuilder();
 			String inputLine;
 			while ((inputLine = in.readLine()) != null) sb.append(inputLine + "\n");
@@ -105,19 +104,25 @@ public class MediaStream {
 	}
 
 	public void onWebSocketClose() {
+		// Here and below, a reconnect that ends before its first frame fails as a connect does:
+		// the page hears _onfailed and the stream is closed.
+		if (status == StreamStatus.RECONNECTING) status = StreamStatus.CONNECTING;
 		stop();
 	}
 
 	public void onWebSocketConnectTimeout() {
+		if (status == StreamStatus.RECONNECTING) status = StreamStatus.CONNECTING;
 		stop();
 	}
 
 	public void onWebSocketError() {
+		if (status == StreamStatus.RECONNECTING) status = StreamStatus.CONNECTING;
 		stop();
 	}
 
 	public void onWebSocketIdleTimeout() {
 		webSocketIsIdle = true;
+		if (status == StreamStatus.RECONNECTING) status = StreamStatus.CONNECTING;
 		stop();
 	}
 
@@ -291,11 +296,14 @@ public class MediaStream {
 					}
 					@Override
 					public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+						final TextureView destroyedView = videoView;
 						videoView.setSurfaceTextureListener(null);
 						webView.post(new Runnable() {
 							@Override
 							public void run() {
-								stop();
+								// A view that stop() has already dropped, as reconnect does, leaves
+								// the session started since alone.
+								if (videoView == destroyedView) stop();
 							}
 						});
 						return true;

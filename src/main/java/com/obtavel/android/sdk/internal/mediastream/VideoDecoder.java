@@ -21,7 +21,7 @@ public class VideoDecoder extends Thread {
         RUNNING,
         KILLED
     }
-    private Status status = Status.STOPPED;
+    private volatile Status status = Status.STOPPED;
     private LinkedBlockingQueue<ByteBuffer> bufferQueue;
 
     public VideoDecoder(MediaFormat format, Surface surface, LinkedBlockingQueue<ByteBuffer> bufferQueue) {
@@ -37,6 +37,10 @@ public class VideoDecoder extends Thread {
             start();
         } catch (Exception e) {
             status = Status.KILLED;
+            // The thread that releases the codec never started.
+            if (decoder != null) {
+                decoder.release();
+            }
         }
     }
 
@@ -62,6 +66,8 @@ public class VideoDecoder extends Thread {
     public void kill()
     {
         status = Status.KILLED;
+        // Ends a wait for the next buffer.
+        interrupt();
     }
 
     /**
@@ -77,8 +83,7 @@ public class VideoDecoder extends Thread {
                 // before it checks status again.
                 int inputIndex = decoder.dequeueInputBuffer(100);
                 if (inputIndex >= 0) {
-                    // Blocks until a buffer is queued, so a kill() made during the wait takes
-                    // effect only after the next buffer arrives.
+                    // Blocks until a buffer is queued or kill() interrupts the wait.
                     ByteBuffer buffer = bufferQueue.take();
                     decoder.getInputBuffers()[inputIndex].clear();
                     decoder.getInputBuffers()[inputIndex].put(buffer);

@@ -56,6 +56,8 @@ public class WebView extends android.webkit.WebView {
      */
     public WebView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        // The stream is asked about URL loads even when the app sets no client.
+        setWebViewClient(null);
     }
 
     /**
@@ -71,9 +73,10 @@ public class WebView extends android.webkit.WebView {
      */
     @Override
     public void setWebViewClient(WebViewClient webViewClient) {
-        // Requires a non-null client, because every forwarding callback dereferences it. Calling
-        // this again replaces the target, since the wrapper reads the field at callback time.
-        this.webViewClient = webViewClient;
+        // A null client stands for the default one, as every forwarding callback dereferences it.
+        // Calling this again replaces the target, since the wrapper reads the field at callback
+        // time.
+        this.webViewClient = webViewClient != null ? webViewClient : new WebViewClient();
         final WebView outer = this;
         // Each callback in this wrapper only forwards to the stored client. The one exception is
         // shouldOverrideUrlLoading, which asks the stream first.
@@ -190,6 +193,14 @@ public class WebView extends android.webkit.WebView {
             @Override
             public boolean shouldOverrideKeyEvent(android.webkit.WebView view, KeyEvent event) {
                 return outer.webViewClient.shouldOverrideKeyEvent(view, event);
+            }
+
+            // Newer platforms call this overload. The client's own is asked, which by default asks
+            // its String one.
+            @TargetApi(24)
+            @Override
+            public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
+                return outer.stream.shouldOverrideUrlLoading(view, request.getUrl().toString()) || outer.webViewClient.shouldOverrideUrlLoading(view, request);
             }
 
             @Override

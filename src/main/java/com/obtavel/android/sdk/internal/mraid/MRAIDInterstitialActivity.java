@@ -96,7 +96,7 @@ public class MRAIDInterstitialActivity extends Activity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(null);
+        super.onConfigurationChanged(newConfig);
         if (interstitial != null) {
             interstitial.onConfigurationChanged(this, newConfig);
         }

@@ -101,13 +101,12 @@ public class MRAIDView extends FrameLayout {
 
         this.addView(this.closeButton);
 
-        try {
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getContext().getResources().openRawResource(R.raw.mraidjs)))) {
 
             // The script is read line by line, and each newline is added back. Without it, lines
             // would run together inside the single "javascript:" URL, and a "//" comment would
             // swallow the code after it. On IOException the script is skipped and construction
             // continues.
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getContext().getResources().openRawResource(R.raw.mraidjs)));
 
             StringBuilder stringBuilder = new StringBuilder();
 
