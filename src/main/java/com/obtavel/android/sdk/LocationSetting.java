@@ -6,7 +6,7 @@ import java.util.Map;
 public enum LocationSetting {
 	NORMAL(LocationSetting.OBTAVEL_LOCATION_SETTING_NORMAL),
 	TRUNCATED(LocationSetting.OBTAVEL_LOCATION_SETTING_TRUNCATED),
-	DISABLED(LocationSetting.AD_STATUS_DISABLED);
+	DISABLED(LocationSetting.OBTAVEL_LOCATION_SETTING_DISABLED);
 	
 	// Private
 	
@@ -25,7 +25,7 @@ public enum LocationSetting {
 		this.setValue(value);
 	}
 	
-	private static final byte AD_STATUS_DISABLED = 3;
+	private static final byte OBTAVEL_LOCATION_SETTING_DISABLED = 3;
 	private static final byte OBTAVEL_LOCATION_SETTING_NORMAL = 1;
 	private static final byte OBTAVEL_LOCATION_SETTING_TRUNCATED = 2;
 	

@@ -38,7 +38,7 @@ public final class ObtaVelBrowser extends Activity {
      * Id of the bottom button bar; the WebView's ABOVE rule refers to it, so the bar must carry it
      * before layout.
      */
-    private static final int INNER_LAYOUT_ID = 1;
+    private static final int BUTTON_BAR_ID = 1;
 
     private WebView webView;
     private ProgressBar spinner;
@@ -88,16 +88,16 @@ public final class ObtaVelBrowser extends Activity {
         mainLayout.addView(innerLayout);
 
         // Add a bottom bar holding the navigation buttons.
-        LinearLayout appContentLayout = new LinearLayout(this);
-        appContentLayout.setId(INNER_LAYOUT_ID);
-        RelativeLayout.LayoutParams appContentLayoutParams = new RelativeLayout.LayoutParams(
+        LinearLayout buttonBarLayout = new LinearLayout(this);
+        buttonBarLayout.setId(BUTTON_BAR_ID);
+        RelativeLayout.LayoutParams buttonBarLayoutParams = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         // Pins the bar to the bottom of the inner area.
-        appContentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        appContentLayout.setLayoutParams(appContentLayoutParams);
-        appContentLayout.setBackgroundColor(Color.DKGRAY);
-        innerLayout.addView(appContentLayout);
+        buttonBarLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        buttonBarLayout.setLayoutParams(buttonBarLayoutParams);
+        buttonBarLayout.setBackgroundColor(Color.DKGRAY);
+        innerLayout.addView(buttonBarLayout);
 
         this.backButton = getButton(
                 super.getResources().getDrawable(R.drawable.ic_arrow_back_white_24dp),
@@ -111,10 +111,10 @@ public final class ObtaVelBrowser extends Activity {
         this.closeButton = getButton(
                 super.getResources().getDrawable(R.drawable.ic_close_white_24dp),
                 super.getResources().getDrawable(R.drawable.ic_close_black_24dp));
-        appContentLayout.addView(this.backButton);
-        appContentLayout.addView(this.forwardButton);
-        appContentLayout.addView(this.refreshButton);
-        appContentLayout.addView(this.closeButton);
+        buttonBarLayout.addView(this.backButton);
+        buttonBarLayout.addView(this.forwardButton);
+        buttonBarLayout.addView(this.refreshButton);
+        buttonBarLayout.addView(this.closeButton);
 
         // Configure the WebView.
         this.webView = new WebView(this);
@@ -122,11 +122,11 @@ public final class ObtaVelBrowser extends Activity {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
         // Keeps the WebView above the bar, so the bar never covers page content.
-        webViewLayoutParams.addRule(RelativeLayout.ABOVE, INNER_LAYOUT_ID);
+        webViewLayoutParams.addRule(RelativeLayout.ABOVE, BUTTON_BAR_ID);
         this.webView.setLayoutParams(webViewLayoutParams);
         innerLayout.addView(this.webView);
 
-        // With attachToRoot true, inflate returns innerLayout, so the bar is looked up by id.
+        // With attachToRoot true, inflate returns innerLayout, so the progress bar is looked up by id.
         // Added last, it is drawn over the WebView.
         this.spinner = (ProgressBar) getLayoutInflater().inflate(
                 R.layout.layout_obtavel_progress_bar, innerLayout, true).findViewById(R.id.progressBar);

@@ -10,7 +10,7 @@ import java.util.Map;
 public enum ObtaVelErrorCode {
 	NO_FILL(ObtaVelErrorCode.OBTAVEL_ERROR_CODE_NO_FILL, ObtaVelErrorCode.OBTAVEL_ERROR_CODE_NO_FILL_DESCRIPTION),
 	SERVER_ERROR(ObtaVelErrorCode.OBTAVEL_ERROR_CODE_SERVER_ERROR, ObtaVelErrorCode.OBTAVEL_ERROR_CODE_SERVER_ERROR_DESCRIPTION),
-	INTERNAL_ERROR(ObtaVelErrorCode.OBTAVEL_INTERNAL_ERROR_INTERNAL_ERROR, ObtaVelErrorCode.OBTAVEL_INTERNAL_ERROR_INTERNAL_ERROR_DESCRIPTION),
+	INTERNAL_ERROR(ObtaVelErrorCode.OBTAVEL_ERROR_CODE_INTERNAL_ERROR, ObtaVelErrorCode.OBTAVEL_ERROR_CODE_INTERNAL_ERROR_DESCRIPTION),
 	CANCELLED(ObtaVelErrorCode.OBTAVEL_ERROR_CODE_CANCELLED, ObtaVelErrorCode.OBTAVEL_ERROR_CODE_CANCELLED_DESCRIPTION);
 	
 	// Private	
@@ -36,12 +36,12 @@ public enum ObtaVelErrorCode {
 	 */
 	private static final byte OBTAVEL_ERROR_CODE_NO_FILL				= 1;
 	private static final byte OBTAVEL_ERROR_CODE_SERVER_ERROR			= 2;
-	private static final byte OBTAVEL_INTERNAL_ERROR_INTERNAL_ERROR		= 3;
+	private static final byte OBTAVEL_ERROR_CODE_INTERNAL_ERROR			= 3;
 	private static final byte OBTAVEL_ERROR_CODE_CANCELLED				= 4;
 	
 	private static final String OBTAVEL_ERROR_CODE_NO_FILL_DESCRIPTION				= "No ad found.";
 	private static final String OBTAVEL_ERROR_CODE_SERVER_ERROR_DESCRIPTION			= "Unable to connect to obtaVel AdServer.";
-	private static final String OBTAVEL_INTERNAL_ERROR_INTERNAL_ERROR_DESCRIPTION	= "Unable to serve ad due to invalid internal state.";
+	private static final String OBTAVEL_ERROR_CODE_INTERNAL_ERROR_DESCRIPTION		= "Unable to serve ad due to invalid internal state.";
 	private static final String OBTAVEL_ERROR_CODE_CANCELLED_DESCRIPTION			= "Ad request was cancelled.";
 	
 	private void setDescription(String description) {

@@ -56,7 +56,7 @@ public final class AdRequestUrlBuilder {
         String str_density = String.valueOf(requestData.getDensity());
         String str_orientation = requestData.getOrientation();
         String str_packageName = requestData.getPackageName();
-        String str_timeZoneLink = requestData.getTimeZone();
+        String str_timeZoneOffset = requestData.getTimeZone();
         String str_coordinates = requestData.getLocation();
         StringBuilder adUrlBuilder = new StringBuilder();
         // The scheme and server follow ObtaVelSettings on each call. The version and
@@ -80,7 +80,7 @@ public final class AdRequestUrlBuilder {
         adUrlBuilder.append(String.format("&sc=%s", Uri.encode(str_density)));
         adUrlBuilder.append(String.format("&o=%s", Uri.encode(str_orientation)));
         adUrlBuilder.append(String.format("&pn=%s", Uri.encode(str_packageName)));
-        adUrlBuilder.append(String.format("&z=%s", Uri.encode(str_timeZoneLink)));
+        adUrlBuilder.append(String.format("&z=%s", Uri.encode(str_timeZoneOffset)));
         adUrlBuilder.append(String.format("&ll=%s", Uri.encode(str_coordinates)));
         // Null keywords are sent as an empty q rather than the text "null".
         adUrlBuilder.append(String.format("&q=%s", Uri.encode(null != this.keywords ? this.keywords : "")));

@@ -168,14 +168,14 @@ public class Rewardable extends ObtaVelRewardable implements MRAIDInterstitialLi
 	}
 
 	@Override
-	public void onBridge(MRAIDInterstitialViewController mraidInterstitialViewController, String url, Map<String, String> parameters) {
+	public void onBridge(MRAIDInterstitialViewController mraidInterstitialViewController, String command, Map<String, String> parameters) {
 		// Commands come from the ad creative. For MNReward, "type" and "amount" are passed through
 		// as strings.
-		if (url.equals("MNHideClose")) {
+		if (command.equals("MNHideClose")) {
 			mraidInterstitialViewController.hideCloseButton();
-		} else if (url.equals("MNUnhideClose")) {
+		} else if (command.equals("MNUnhideClose")) {
 			mraidInterstitialViewController.showCloseButton();
-		} else if (url.equals("MNReward")) {
+		} else if (command.equals("MNReward")) {
 			if (listener != null) listener.onRewardableRewardUser(this, new ObtaVelReward(parameters.get("type"), parameters.get("amount")));
 		}
 	}

@@ -352,9 +352,9 @@ public class MediaStream {
 			else if (host.equals("open")) {
 				webSocketConnectTimeout = Math.round(Float.parseFloat(query.get("ct")));
 				webSocketIdleTimeout = Math.round(Float.parseFloat(query.get("it")));
-				String url2 = query.get("url");
-				if (url2 != null) {
-					webSocketURL = url2;
+				String streamUrl = query.get("url");
+				if (streamUrl != null) {
+					webSocketURL = streamUrl;
 					open();
 				}
 			}
@@ -371,9 +371,9 @@ public class MediaStream {
 			else if (host.equals("reconnect")) {
 				webSocketConnectTimeout = Math.round(Float.parseFloat(query.get("ct")));
 				webSocketIdleTimeout = Math.round(Float.parseFloat(query.get("it")));
-				String url2 = query.get("url");
-				if (url2 != null) {
-					webSocketURL = url2;
+				String streamUrl = query.get("url");
+				if (streamUrl != null) {
+					webSocketURL = streamUrl;
 				}
 				if (webSocketURL != null) reconnect();
 			}
