@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -31,7 +32,7 @@ import com.obtavel.android.sdk.internal.util.WebViewUtil;
 /**
  * The layout-fullscreen and layout-stable system UI flags set in onCreate need API 16.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public final class ObtaVelBrowser extends Activity {
     private static final String DESTINATION_URL_KEY = "OBTAVEL_DESTINATION_URL_KEY";
     /**

@@ -65,7 +65,7 @@ public final class AdRequestUrlBuilder {
                 String.format("%s://%s?v=%s&mr=1",
                         ObtaVelSettings.isSecureConnection() ? "https" : "http",
                         ObtaVelSettings.getAdServer(),
-                        "2.0.3"));
+                        ObtaVelSettings.SDK_VERSION));
         adUrlBuilder.append(String.format("&id=%s", Uri.encode(str_adUnitId)));
         adUrlBuilder.append(String.format("&udid=%s", Uri.encode(str_deviceUniqueIdentifiers)));
         adUrlBuilder.append(String.format("&dnt=%s", Uri.encode(str_dnt)));

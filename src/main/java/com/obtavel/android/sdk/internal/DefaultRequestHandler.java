@@ -39,7 +39,7 @@ public final class DefaultRequestHandler extends AdRequestHandler {
             bufferedInputStream = new BufferedInputStream(httpURLConnection.getInputStream());
             // The body and tracking headers are read only on status 200 with a response handler
             // present. Otherwise the body stays empty.
-            if (200 == httpURLConnection.getResponseCode() && null != getResponseHandler()) {
+            if (HttpURLConnection.HTTP_OK == httpURLConnection.getResponseCode() && null != getResponseHandler()) {
                 clickTrackingUrl = httpURLConnection.getHeaderField("X-Clickthrough");
                 impressionTrackingUrl = httpURLConnection.getHeaderField("X-Imptracker");
                 byte[] responseByteArray = new byte[8092];
@@ -53,7 +53,7 @@ public final class DefaultRequestHandler extends AdRequestHandler {
                 }
                 responseBuilder.append(responseBytes.toString("utf-8"));
             }
-            if (200 != httpURLConnection.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK != httpURLConnection.getResponseCode()) {
                 adResponse.setErrorCode(ObtaVelErrorCode.SERVER_ERROR);
             }
         } catch (Exception e) {

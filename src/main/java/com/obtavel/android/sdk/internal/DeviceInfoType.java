@@ -7,8 +7,8 @@ import java.util.Map;
  * Each type carries a one-byte code and a text prefix ending in ':'.
  */
 public enum DeviceInfoType {
-    IFA((byte) 0x01, "ifa:"),
-    SHA((byte) 0x02, "sha:");
+    IFA(DeviceInfoType.DEVICE_INFO_TYPE_IFA, DeviceInfoType.DEVICE_INFO_TYPE_IFA_IDENTIFIER),
+    SHA(DeviceInfoType.DEVICE_INFO_TYPE_SHA1, DeviceInfoType.DEVICE_INFO_TYPE_SHA_IDENTIFIER);
     private static final byte DEVICE_INFO_TYPE_IFA = 0x01;
     private static final String DEVICE_INFO_TYPE_IFA_IDENTIFIER = "ifa:";
     private static final byte DEVICE_INFO_TYPE_SHA1 = 0x02;

@@ -111,7 +111,7 @@ public class Interstitial extends ObtaVelInterstitial implements MRAIDInterstiti
     @Override
     public void loadAd(Map<String, String> extraParams) {
         // Below API 19 no request is made and the listener is told at once that loading failed.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             onFailed(null);
         } else {
             synchronized (this) {
@@ -215,7 +215,7 @@ public class Interstitial extends ObtaVelInterstitial implements MRAIDInterstiti
     @Override
     public void onFailed(MRAIDInterstitialViewController controller) {
         // Below API 19 there is no controller state to clear, so only the listener is notified.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (null != this.listener) {
                 this.listener.onInterstitialFailed(this);
             }
@@ -296,7 +296,7 @@ public class Interstitial extends ObtaVelInterstitial implements MRAIDInterstiti
      * at most one prefetched ad at a time.
      */
     public void prefetchAd() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             synchronized (this) {
                 if (this.prefetch && null == this.prefetchRequestHandler) {
                     StringBuilder parameters = new StringBuilder();
@@ -343,7 +343,7 @@ public class Interstitial extends ObtaVelInterstitial implements MRAIDInterstiti
 
     public void setPrefetch(boolean prefetch) {
         // Below API 19 only the flag is recorded, since no prefetch can run there.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             this.prefetch = prefetch;
         } else {
             synchronized (this) {

@@ -9,10 +9,10 @@ import java.util.Map;
  * Each type has a one-byte code from 0 to 3. valueOf(byte) looks types up by that code.
  */
 public enum NetworkType {
-    UNKNOWN((byte) 0x00),
-    ETHERNET((byte) 0x01),
-    WIFI((byte) 0x02),
-    MOBILE((byte) 0x03);
+    UNKNOWN(NetworkType.NETWORK_TYPE_UNKNOWN),
+    ETHERNET(NetworkType.NETWORK_TYPE_ETHERNET),
+    WIFI(NetworkType.NETWORK_TYPE_WIFI),
+    MOBILE(NetworkType.NETWORK_TYPE_MOBILE);
     private static final byte NETWORK_TYPE_ETHERNET = 0x01;
     private static final byte NETWORK_TYPE_MOBILE = 0x03;
     private static final byte NETWORK_TYPE_UNKNOWN = 0x00;

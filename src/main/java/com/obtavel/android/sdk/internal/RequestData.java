@@ -28,7 +28,7 @@ import java.util.TimeZone;
  * construction; density, screen size, orientation, network type, location and time zone are read
  * again on every call.
  */
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public final class RequestData {
 
 	private static volatile RequestData REQUEST_DATA;

@@ -22,7 +22,7 @@ import java.util.Map;
  * handler, a response and a ready flag: the current ad and a prefetched ad. loadAd moves a ready
  * prefetched ad into the current slot.
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class Rewardable extends ObtaVelRewardable implements MRAIDInterstitialListener {
 
 	private final Context context;
@@ -102,7 +102,7 @@ public class Rewardable extends ObtaVelRewardable implements MRAIDInterstitialLi
 	@Override
 	public void loadAd(Map<String, String> extraParams) {
 		// Below API 19 the load fails at once, reported through onFailed with a null controller.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			onFailed(null);
 		} else {
 			synchronized (this) {
@@ -206,7 +206,7 @@ public class Rewardable extends ObtaVelRewardable implements MRAIDInterstitialLi
 
 	@Override
 	public void onFailed(MRAIDInterstitialViewController mraidInterstitialViewController) {
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			if (listener != null) listener.onRewardableFailed(this);
 		} else {
 			synchronized (this) {
@@ -278,7 +278,7 @@ public class Rewardable extends ObtaVelRewardable implements MRAIDInterstitialLi
 	}
 
 	public void prefetchAd() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			synchronized (this) {
 				// Does nothing while a prefetch is in flight or is waiting to be promoted.
 				if (prefetch && prefetchRequestHandler == null) {
@@ -324,7 +324,7 @@ public class Rewardable extends ObtaVelRewardable implements MRAIDInterstitialLi
 	}
 
 	public void setPrefetch(boolean prefetch) {
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// Below API 19 the flag is only stored, because no prefetching runs there.
 			this.prefetch = prefetch;
 		} else {

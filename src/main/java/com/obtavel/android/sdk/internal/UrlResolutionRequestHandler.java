@@ -2,6 +2,7 @@ package com.obtavel.android.sdk.internal;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 
 import com.obtavel.android.sdk.internal.util.IntentUtil;
 
@@ -9,7 +10,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public final class UrlResolutionRequestHandler {
 
 	/**

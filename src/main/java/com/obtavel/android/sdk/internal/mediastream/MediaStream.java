@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Surface;
@@ -219,7 +220,7 @@ public class MediaStream {
 		}
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void render(byte[] frame) {
 		if (status == StreamStatus.CONNECTING || status == StreamStatus.RECONNECTING) {
 			if (status == StreamStatus.CONNECTING) webView.loadUrl("javascript:mnstream._onopen();");
@@ -268,7 +269,7 @@ public class MediaStream {
 		}
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void renderVideo(byte[] frame) {
 		if (frame.length >= 5) {
 			if (Byte.compare((byte) (frame[4] & 0x1f), (byte) 0x07) == 0) {

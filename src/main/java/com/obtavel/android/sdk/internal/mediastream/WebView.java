@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.view.InputEvent;
@@ -98,7 +99,7 @@ public class WebView extends android.webkit.WebView {
 
             // @TargetApi only silences lint. The platform calls these overrides only on API levels
             // that define them.
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onPageCommitVisible(android.webkit.WebView view, String url) {
                 outer.webViewClient.onPageCommitVisible(view, url);
@@ -114,7 +115,7 @@ public class WebView extends android.webkit.WebView {
                 outer.webViewClient.onPageStarted(view, url, favicon);
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onReceivedClientCertRequest(android.webkit.WebView view, ClientCertRequest request) {
                 outer.webViewClient.onReceivedClientCertRequest(view, request);
@@ -126,7 +127,7 @@ public class WebView extends android.webkit.WebView {
                 outer.webViewClient.onReceivedError(view, errorCode, description, failingUrl);
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(android.webkit.WebView view, WebResourceRequest request, WebResourceError error) {
                 outer.webViewClient.onReceivedError(view, request, error);
@@ -137,7 +138,7 @@ public class WebView extends android.webkit.WebView {
                 outer.webViewClient.onReceivedHttpAuthRequest(view, handler, host, realm);
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedHttpError(android.webkit.WebView view, WebResourceRequest request, WebResourceResponse error) {
                 outer.webViewClient.onReceivedHttpError(view, request, error);
@@ -164,7 +165,7 @@ public class WebView extends android.webkit.WebView {
                 outer.webViewClient.onTooManyRedirects(view, cancelMsg, continueMsg);
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onUnhandledInputEvent(android.webkit.WebView view, InputEvent event) {
                 outer.webViewClient.onUnhandledInputEvent(view, event);
@@ -176,7 +177,7 @@ public class WebView extends android.webkit.WebView {
                 outer.webViewClient.onUnhandledKeyEvent(view, event);
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public WebResourceResponse shouldInterceptRequest(android.webkit.WebView view, WebResourceRequest request) {
                 // The client's result is returned unchanged. A null result lets the WebView load
@@ -197,7 +198,7 @@ public class WebView extends android.webkit.WebView {
 
             // Newer platforms call this overload. The client's own is asked, which by default asks
             // its String one.
-            @TargetApi(24)
+            @TargetApi(Build.VERSION_CODES.N)
             @Override
             public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
                 return outer.stream.shouldOverrideUrlLoading(view, request.getUrl().toString()) || outer.webViewClient.shouldOverrideUrlLoading(view, request);
