@@ -15,8 +15,7 @@ public enum LocationSetting {
 	static {
 		// Enum constants are built before this block runs, so each getValue() already holds its
 		// byte when it is put in the map.
-		LocationSetting[] array = values();
-		for(LocationSetting ls : array) {
+		for(LocationSetting ls : values()) {
 			OBTAVEL_LOCATION_SETTING_MAP.put(ls.getValue(), ls);
 		}
 	}

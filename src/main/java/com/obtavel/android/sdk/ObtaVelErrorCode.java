@@ -19,8 +19,7 @@ public enum ObtaVelErrorCode {
 	
 	static {
 		// Runs after the constants are built, so getValue() is already set for each of them.
-		ObtaVelErrorCode[] array = values();
-		for(ObtaVelErrorCode ec : array) {
+		for(ObtaVelErrorCode ec : values()) {
 			OBTAVEL_ERROR_CODE_MAP.put(ec.getValue(), ec);
 		}
 	}

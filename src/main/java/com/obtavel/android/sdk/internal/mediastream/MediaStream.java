@@ -151,7 +151,7 @@ public class MediaStream {
 			if (format != null) {
 				int videoWidth = format.getInteger(MediaFormat.KEY_WIDTH);
 				int videoHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
-				double videoAspect = videoHeight != 0 ? (((double) videoWidth * 1.0) / ((double) videoHeight)) : 0.0;
+				double videoAspect = videoHeight != 0 ? ((double) videoWidth / videoHeight) : 0.0;
 				if (videoAspect != 0.0) {
 					int domWidth = domPosition.width();
 					int domHeight = domPosition.height();
@@ -160,26 +160,26 @@ public class MediaStream {
 					int destinationWidth = domWidth;
 					int destinationHeight = domHeight;
 					if (domOrientation == 0 || domOrientation == 180) {
-						double domAspect = domWidth != 0 ? (((double) domHeight * 1.0) / ((double) domWidth)) : 0.0;
+						double domAspect = domWidth != 0 ? ((double) domHeight / domWidth) : 0.0;
 						if ((videoAspect / domAspect) - 1.0 > 0.0) {
 							destinationWidth = domHeight;
-							destinationHeight = (int) Math.ceil(((double) destinationWidth) / videoAspect);
+							destinationHeight = (int) Math.ceil(destinationWidth / videoAspect);
 						} else {
 							destinationHeight = domWidth;
-							destinationWidth = (int) Math.ceil(((double) destinationHeight) * videoAspect);
+							destinationWidth = (int) Math.ceil(destinationHeight * videoAspect);
 						}
 					} else if (domOrientation == -90 || domOrientation == 90) {
-						double domAspect = domHeight != 0 ? (((double) domWidth * 1.0) / ((double) domHeight)) : 0.0;
+						double domAspect = domHeight != 0 ? ((double) domWidth / domHeight) : 0.0;
 						if ((videoAspect / domAspect) - 1.0 > 0.0) {
 							destinationWidth = domWidth;
-							destinationHeight = (int) Math.ceil(((double) destinationWidth) / videoAspect);
+							destinationHeight = (int) Math.ceil(destinationWidth / videoAspect);
 						} else {
 							destinationHeight = domHeight;
-							destinationWidth = (int) Math.ceil(((double) destinationHeight) * videoAspect);
+							destinationWidth = (int) Math.ceil(destinationHeight * videoAspect);
 						}
 					}
-					int leftMargin = domX + (int) ((domWidth - destinationWidth) / 2);
-					int topMargin = domY + (int) ((domHeight - destinationHeight) / 2);
+					int leftMargin = domX + (domWidth - destinationWidth) / 2;
+					int topMargin = domY + (domHeight - destinationHeight) / 2;
 					if (videoOrientation == 1 || videoOrientation == 3) {
 						if (domOrientation == 0 || domOrientation == 180) {
 							videoView.setRotation(90.0f);
@@ -227,8 +227,8 @@ public class MediaStream {
 			status = StreamStatus.OPEN;
 		}
 		// H.264 NAL units start with 00 00 00 01, ADTS audio frames with 0xFF
-		if (frame.length >= 4 && Byte.compare(frame[0], (byte) 0x00) == 0 && Byte.compare(frame[1], (byte) 0x00) == 0 && Byte.compare(frame[2], (byte) 0x00) == 0 && Byte.compare(frame[3], (byte) 0x01) == 0) renderVideo(frame);
-		else if (frame.length >= 1 && Byte.compare(frame[0], (byte) 0xff) == 0) renderAudio(frame);
+		if (frame.length >= 4 && frame[0] == 0x00 && frame[1] == 0x00 && frame[2] == 0x00 && frame[3] == 0x01) renderVideo(frame);
+		else if (frame.length >= 1 && frame[0] == (byte) 0xff) renderAudio(frame);
 	}
 
 	public void renderAudio(byte[] frame) {
@@ -239,9 +239,9 @@ public class MediaStream {
 			if (frame.length >= 5) {
 				if (audioFormat == null) {
 					// Builds the AAC AudioSpecificConfig from the ADTS header
-					int audioObjectType = (int) (((int) (frame[2] & 0xc0) >> 6) + 1);
-					int sampleRateIndex = (int) ((int) (frame[2] & 0x3c) >> 2);
-					int channels = (int) (((int) (frame[2] & 0x01) << 2) | ((int) (frame[3] & 0xc0) >> 6));
+					int audioObjectType = ((frame[2] & 0xc0) >> 6) + 1;
+					int sampleRateIndex = (frame[2] & 0x3c) >> 2;
+					int channels = ((frame[2] & 0x01) << 2) | ((frame[3] & 0xc0) >> 6);
 					byte[] csd0 = new byte[2];
 					csd0[0] = (byte) (((audioObjectType & 0x1f) << 3) | ((sampleRateIndex & 0x0e) >> 1));
 					csd0[1] = (byte) (((sampleRateIndex & 0x01) << 7) | ((channels & 0x0f) << 3));
@@ -257,12 +257,12 @@ public class MediaStream {
 					int end = 0;
 					while (end < frame.length) {
 						if (start + 6 > frame.length) break;
-						end = (int) (start + (long) ((long) (frame[start + 3] & 0x03) << 11) + (long) ((long) (frame[start + 4] & 0xff) << 3) + (long) ((long) (frame[start + 5] & 0xe0) >> 5));
+						end = start + ((frame[start + 3] & 0x03) << 11) + ((frame[start + 4] & 0xff) << 3) + ((frame[start + 5] & 0xe0) >> 5);
 						if (end <= start || end > frame.length) break;
 						try {
-							audioBufferQueue.put(ByteBuffer.wrap(Arrays.copyOfRange(frame, (int) start, (int) end)));
+							audioBufferQueue.put(ByteBuffer.wrap(Arrays.copyOfRange(frame, start, end)));
 						} catch (Exception e) { }
-						start = (int) end;
+						start = end;
 					}
 				}
 			}
@@ -272,11 +272,11 @@ public class MediaStream {
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void renderVideo(byte[] frame) {
 		if (frame.length >= 5) {
-			if (Byte.compare((byte) (frame[4] & 0x1f), (byte) 0x07) == 0) {
+			if ((frame[4] & 0x1f) == 0x07) {
 				videoSequenceParameterSet = frame;
 				videoPictureParameterSet = null;
 			}
-			if (Byte.compare((byte) (frame[4] & 0x1f), (byte) 0x08) == 0) videoPictureParameterSet = frame;
+			if ((frame[4] & 0x1f) == 0x08) videoPictureParameterSet = frame;
 			if (videoFormat == null && videoSequenceParameterSet != null && videoPictureParameterSet != null) {
 				videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
 				videoFormat.setByteBuffer("csd-0", ByteBuffer.wrap(videoSequenceParameterSet));

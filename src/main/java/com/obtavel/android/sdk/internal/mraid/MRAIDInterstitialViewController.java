@@ -107,16 +107,16 @@ public class MRAIDInterstitialViewController implements MRAIDViewListener {
         display.getRealMetrics(displayMetrics);
         switch (MRAIDInterstitialActivity.getScreenOrientation(activity)) {
             case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
-                mraidView.inject(String.format("mraid.orientation.set(%s)", Integer.valueOf(90)));
+                mraidView.inject(String.format("mraid.orientation.set(%s)", 90));
                 break;
             case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
-                mraidView.inject(String.format("mraid.orientation.set(%s)", Integer.valueOf(0)));
+                mraidView.inject(String.format("mraid.orientation.set(%s)", 0));
                 break;
             case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
-                mraidView.inject(String.format("mraid.orientation.set(%s)", Integer.valueOf(-90)));
+                mraidView.inject(String.format("mraid.orientation.set(%s)", -90));
                 break;
             case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
-                mraidView.inject(String.format("mraid.orientation.set(%s)", Integer.valueOf(180)));
+                mraidView.inject(String.format("mraid.orientation.set(%s)", 180));
                 break;
             default:
                 break;
@@ -142,16 +142,16 @@ public class MRAIDInterstitialViewController implements MRAIDViewListener {
         mraidView.setFrame(new Rect(0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels));
         switch (MRAIDInterstitialActivity.getScreenOrientation(activity)) {
             case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
-                mraidView.inject(String.format("mraid.orientation.set(%s)", Integer.valueOf(90)));
+                mraidView.inject(String.format("mraid.orientation.set(%s)", 90));
                 break;
             case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
-                mraidView.inject(String.format("mraid.orientation.set(%s)", Integer.valueOf(0)));
+                mraidView.inject(String.format("mraid.orientation.set(%s)", 0));
                 break;
             case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
-                mraidView.inject(String.format("mraid.orientation.set(%s)", Integer.valueOf(-90)));
+                mraidView.inject(String.format("mraid.orientation.set(%s)", -90));
                 break;
             case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
-                mraidView.inject(String.format("mraid.orientation.set(%s)", Integer.valueOf(180)));
+                mraidView.inject(String.format("mraid.orientation.set(%s)", 180));
                 break;
             default:
                 break;

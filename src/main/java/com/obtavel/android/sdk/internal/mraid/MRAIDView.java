@@ -193,9 +193,6 @@ public class MRAIDView extends FrameLayout {
 
     private WebViewClient buildWebViewClient() {
 
-        // This is the same object as MRAIDView.this. Both forms are used below.
-        final MRAIDView mraidView = this;
-
         return new WebViewClient() {
 
             @Override
@@ -254,7 +251,7 @@ public class MRAIDView extends FrameLayout {
                     // notifies the listener.
                     if (command.equals("load")) {
 
-                        if (mraidView.state == MRAIDState.LOADING) {
+                        if (MRAIDView.this.state == MRAIDState.LOADING) {
 
                             MRAIDView.this.setState(MRAIDState.DEFAULT);
 
@@ -266,7 +263,7 @@ public class MRAIDView extends FrameLayout {
 
                             if (listener != null) {
 
-                                MRAIDView.this.listener.onLoaded(mraidView);
+                                MRAIDView.this.listener.onLoaded(MRAIDView.this);
 
                             }
 
@@ -297,11 +294,11 @@ public class MRAIDView extends FrameLayout {
                             // Any value other than "true" or "false" leaves the flag unchanged.
                             if (useCustomClose.equals("true")) {
 
-                                mraidView.useCustomClose = true;
+                                MRAIDView.this.useCustomClose = true;
 
                             } else if (useCustomClose.equals("false")) {
 
-                                mraidView.useCustomClose = false;
+                                MRAIDView.this.useCustomClose = false;
 
                             }
 
@@ -321,11 +318,11 @@ public class MRAIDView extends FrameLayout {
 
                             if (allowOrientationChange.equals("true")) {
 
-                                mraidView.allowOrientationChange = true;
+                                MRAIDView.this.allowOrientationChange = true;
 
                             } else if (allowOrientationChange.equals("false")) {
 
-                                mraidView.allowOrientationChange = false;
+                                MRAIDView.this.allowOrientationChange = false;
 
                             }
 
@@ -337,13 +334,13 @@ public class MRAIDView extends FrameLayout {
 
                         if (forceOrientation != null) {
 
-                            mraidView.forceOrientation = forceOrientation;
+                            MRAIDView.this.forceOrientation = forceOrientation;
 
                         }
 
                         if (MRAIDView.this.listener != null) {
 
-                            MRAIDView.this.listener.onReorient(mraidView);
+                            MRAIDView.this.listener.onReorient(MRAIDView.this);
 
                         }
 
@@ -370,7 +367,7 @@ public class MRAIDView extends FrameLayout {
 
                         if (customClosePosition != null) {
 
-                            mraidView.customClosePosition = customClosePosition;
+                            MRAIDView.this.customClosePosition = customClosePosition;
 
                         }
 
@@ -380,11 +377,11 @@ public class MRAIDView extends FrameLayout {
 
                             if (allowOffscreen.equals("true")) {
 
-                                mraidView.allowOffscreen = true;
+                                MRAIDView.this.allowOffscreen = true;
 
                             } else if (allowOffscreen.equals("false")) {
 
-                                mraidView.allowOffscreen = false;
+                                MRAIDView.this.allowOffscreen = false;
 
                             }
 
