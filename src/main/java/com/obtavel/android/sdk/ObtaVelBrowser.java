@@ -127,8 +127,8 @@ public final class ObtaVelBrowser extends Activity {
         this.webView.setLayoutParams(webViewLayoutParams);
         innerLayout.addView(this.webView);
 
-        // With attachToRoot true, inflate returns innerLayout, so the progress bar is looked up by id.
-        // Added last, it is drawn over the WebView.
+        // With attachToRoot true, inflate returns innerLayout, so the progress bar is looked up by
+        // id. Added last, it is drawn over the WebView.
         this.spinner = (ProgressBar) getLayoutInflater().inflate(
                 R.layout.layout_obtavel_progress_bar, innerLayout, true).findViewById(R.id.progressBar);
         this.spinner.setVisibility(View.VISIBLE);
